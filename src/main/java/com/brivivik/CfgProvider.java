@@ -18,7 +18,7 @@ import android.net.Uri;
  */
 public class CfgProvider extends ContentProvider {
 
-    public static final String AUTHORITY = "io.github.exampleuser.brivivik.cfg";
+    public static final String AUTHORITY = "io.github.example.brivivik.cfg";
     public static final String COL_JSON  = "json";
     public static final String URI_STR   = "content://" + AUTHORITY + "/cfg";
 

@@ -68,7 +68,7 @@ public final class ConfigIO {
     public static final String PKG_SYSUI = "com.android.systemui";
     public static final String PKG_SYS = "android";
     public static final String PKG_SETTINGS = "com.android.settings";
-    public static final String PKG_APP = "io.github.exampledev.brivivik";
+    public static final String PKG_APP = "io.github.example.brivivik";
     public static final String PKG_ANY = null;
 
     private ConfigIO() {}
@@ -197,7 +197,7 @@ public final class ConfigIO {
         Cursor c = null;
         try {
             c = ctx.getContentResolver().query(
-                Uri.parse("content://io.github.exampledev.brivivik.cfg/cfg"),
+                Uri.parse(CfgProvider.URI_STR),
                 null, null, null, null);
             if (c == null || !c.moveToFirst()) {
                 return false;

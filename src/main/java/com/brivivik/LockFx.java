@@ -187,8 +187,8 @@ public final class LockFx {
                 Log.w(TAG, "system haptic unavailable, fallback to oneShot");
             }
 
-            int ms  = cfg == null ? 40  : cfg.getInt("hapticMs");
-            int amp = cfg == null ? 200 : cfg.getInt("hapticAmp");
+            int ms  = cfg == null ? 40  : cfg.i(Config.K_HAPTIC_MS);
+            int amp = cfg == null ? 200 : cfg.i(Config.K_HAPTIC_AMP);
 
             // amp 1..255
             if (ms < 1) ms = 1;
