@@ -14,7 +14,7 @@ import android.net.Uri;
 /**
  * 配置读取 ContentProvider, 只读, 返回一行 JSON。
  *
- * URI: content://io.github.exampleuser.brivivik.cfg/cfg  -> JSON
+ * URI: content://io.github.example.brivivik.cfg/cfg  -> JSON
  */
 public class CfgProvider extends ContentProvider {
 
