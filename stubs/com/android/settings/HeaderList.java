@@ -14,6 +14,7 @@ import de.robv.android.xposed.XposedBridge;
 public class HeaderList extends LinearLayout {
 
     private HeaderAdapter adapter;
+    private final java.util.Map<View, Integer> positions = new java.util.WeakHashMap<>();
 
     public HeaderList(Context ctx) {
         super(ctx);
@@ -27,12 +28,13 @@ public class HeaderList extends LinearLayout {
     public void setItemAnimator(Object animator) { }
 
     public int getChildAdapterPosition(View child) {
-        Object p = child.getTag(R.id.position);
-        return p instanceof Integer ? (Integer) p : -1;
+        Integer p = positions.get(child);
+        return p == null ? -1 : p;
     }
 
     void rebuild() {
         removeAllViews();
+        positions.clear();
         try {
             Class<?> c = HeaderAdapter.class;
             int n = (Integer) XposedBridge.callHooked(c.getDeclaredMethod("getItemCount"), adapter);
@@ -42,14 +44,11 @@ public class HeaderList extends LinearLayout {
                         c.getDeclaredMethod("onCreateViewHolder", android.view.ViewGroup.class, int.class), adapter, this, type);
                 XposedBridge.callHooked(c.getDeclaredMethod("onBindViewHolder", HeaderAdapter.Holder.class, int.class),
                         adapter, h, pos);
-                h.itemView.setTag(R.id.position, pos);
+                positions.put(h.itemView, pos);
                 addView(h.itemView);
             }
         } catch (Throwable t) {
             throw new IllegalStateException(t);
         }
     }
-
-    /** Tag key of a child's adapter position. */
-    static final class R { static final class id { static final int position = View.generateViewId(); } }
 }

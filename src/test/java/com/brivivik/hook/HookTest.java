@@ -115,4 +115,20 @@ public class HookTest {
         XposedBridge.callHooked(m, self, args);
         assertTrue("PLAY asked", await(() -> count(ConfigIO.ACTION_PLAY) > 0, 4000));
     }
+
+    @Test public void settingsRowIsInsertedAfterAnchorAndOpensApp() throws Throwable {
+        load(ConfigIO.PKG_SETTINGS);
+        XposedBridge.callHooked(Application.class.getDeclaredMethod("onCreate"), app);
+        com.android.settings.MainSettings a =
+                org.robolectric.Robolectric.buildActivity(com.android.settings.MainSettings.class).setup().get();
+        XposedBridge.callHooked(com.android.settings.MainSettings.class.getDeclaredMethod("onResume"), a);
+        android.view.ViewGroup list = a.findViewById(com.android.settings.MainSettings.LIST_ID);
+        assertTrue(await(() -> list.getChildCount() == 6, 3000));
+        android.view.View ours = list.getChildAt(3);
+        assertEquals("熄屏幻术", ((android.widget.TextView) ours.findViewById(android.R.id.title)).getText().toString());
+        assertEquals("显示", ((android.widget.TextView) list.getChildAt(4).findViewById(android.R.id.title)).getText().toString());
+        ours.performClick();
+        Intent open = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals("com.brivivik.MainActivity", open.getComponent().getClassName());
+    }
 }
