@@ -163,4 +163,17 @@ public class AppTest {
         Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         assertTrue(sent(ConfigIO.ACTION_CFG).size() > before);
     }
+
+    @Test public void restartIconConfirmsAndRestartsScopes() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+        a.getWindow().getDecorView().findViewsWithText(found, "重启作用域", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        found.get(0).performClick();
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        findRow(d.getWindow().getDecorView(), "重启").performClick();
+        List<Intent> r = sent("com.brivivik.action.RESTART");
+        assertEquals(2, r.size());
+        assertEquals(ConfigIO.PKG_SYSUI, r.get(0).getPackage());
+        assertEquals(ConfigIO.PKG_SETTINGS, r.get(1).getPackage());
+    }
 }
