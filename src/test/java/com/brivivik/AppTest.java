@@ -176,4 +176,11 @@ public class AppTest {
         assertEquals(ConfigIO.PKG_SYSUI, r.get(0).getPackage());
         assertEquals(ConfigIO.PKG_SETTINGS, r.get(1).getPackage());
     }
+
+    @Test public void logExportWritesReport() throws Exception {
+        LogExporter.Result r = LogExporter.export(app, new java.util.HashSet<>(java.util.Arrays.asList("android")), false, "ui");
+        assertTrue(r.message.contains(r.path));
+        String text = new String(app.getContentResolver().openInputStream(r.uri).readAllBytes(), "UTF-8");
+        assertTrue(text.contains("界面状态: ui"));
+    }
 }
