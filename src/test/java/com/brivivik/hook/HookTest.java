@@ -114,6 +114,9 @@ public class HookTest {
         // The original would fail on this bare instance: returning means the call was held.
         XposedBridge.callHooked(m, self, args);
         assertTrue("PLAY asked", await(() -> count(ConfigIO.ACTION_PLAY) > 0, 4000));
+        // No SystemUI answers here, so the held call is resumed at once.
+        assertTrue("sleep resumed", await(() -> org.robolectric.shadows.ShadowLog.getLogsForTag("Xposed").stream()
+                .anyMatch(l -> l.msg.contains("resume sleep goToSleepInternal")), 4000));
     }
 
     @Test public void settingsRowIsInsertedAfterAnchorAndOpensApp() throws Throwable {
