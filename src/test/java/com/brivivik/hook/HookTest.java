@@ -134,4 +134,14 @@ public class HookTest {
         Intent open = Shadows.shadowOf(app).getNextStartedActivity();
         assertEquals("com.brivivik.MainActivity", open.getComponent().getClassName());
     }
+
+    @Test public void bridgeAnswersPing() {
+        Bridge.initPing(app, "probe");
+        app.sendBroadcast(new Intent(ConfigIO.ACTION_PING));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> pong = Shadows.shadowOf(app).getBroadcastIntents();
+        pong.removeIf(i -> !ConfigIO.ACTION_PONG.equals(i.getAction()));
+        assertEquals("probe", pong.get(0).getStringExtra(ConfigIO.EXTRA_SCOPE));
+        assertEquals(ConfigIO.MODULE_BUILD, pong.get(0).getStringExtra(ConfigIO.EXTRA_BUILD));
+    }
 }
