@@ -52,7 +52,7 @@ public class PickActivity extends PageActivity {
     }
 
     @Override protected View barAction() {
-        if (!getIntent().getBooleanExtra("multi", false)) return null;
+        if (!multi) return null;
         return barText("完成", () -> {
             setResult(RESULT_OK, new Intent().putExtra("checked", checked));
             finish();
