@@ -108,6 +108,32 @@ public class AppTest {
         assertEquals(6, ConfigIO.load(app).effect);
     }
 
+    @Test public void subPageEditsSurviveLaterSwitchOnMainPage() {
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity a = ctl.get();
+        row(a, "动画").performClick();
+        Intent pick = Shadows.shadowOf(a).getNextStartedActivityForResult().intent;
+        ctl.pause().stop();
+        PickActivity p = Robolectric.buildActivity(PickActivity.class, pick).setup().get();
+        row(p, Config.FX_NAME[6]).performClick();
+        ctl.restart().start();
+        Shadows.shadowOf(a).receiveResult(pick, Shadows.shadowOf(p).getResultCode(), Shadows.shadowOf(p).getResultIntent());
+        ctl.resume().pause().stop();
+        ParamActivity pa = Robolectric.buildActivity(ParamActivity.class, new Intent(app, ParamActivity.class).putExtra("fx", 6)).setup().get();
+        View bar = ((ViewGroup) row(pa, "条数").getParent()).getChildAt(1);
+        bar.onKeyDown(android.view.KeyEvent.KEYCODE_DPAD_RIGHT, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_DPAD_RIGHT));
+        int count = ConfigIO.load(app).i("meltCount");
+        assertNotEquals(12, count);
+        ctl.restart().start().resume();
+        row(a, "省电模式不播放").performClick();
+        Config c = ConfigIO.load(app);
+        assertTrue(c.respectLpm);
+        assertEquals(6, c.effect);
+        assertEquals(count, c.i("meltCount"));
+        List<Intent> cfg = sent(ConfigIO.ACTION_CFG);
+        assertEquals(count, Config.fromJson(cfg.get(cfg.size() - 1).getStringExtra(ConfigIO.EXTRA_JSON)).i("meltCount"));
+    }
+
     @Test public void randomPoolMultiPick() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         row(a, "随机特效").performClick();
