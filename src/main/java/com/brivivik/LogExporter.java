@@ -341,8 +341,10 @@ public final class LogExporter {
             }
         } catch (Throwable t) {
             Log.w(TAG, "mediastore save failed: " + t);
+            // A row that could not be written holds no report, so the fallback below runs.
+            uri = null;
         }
-        // Fallback for when no MediaStore row was created: writes to the app-specific external
+        // Fallback for when no MediaStore row was written: writes to the app-specific external
         // directory under logs and shares it as a file URI, returning null if this also fails.
         if (uri == null) {
             try {

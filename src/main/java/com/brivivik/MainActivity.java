@@ -852,6 +852,8 @@ public class MainActivity extends PageActivity {
             // Dialogs must be built on the UI thread, so the result is posted back through
             // runOnUiThread.
             runOnUiThread(() -> {
+                // A page closed while the export ran has no window left to show a card on.
+                if (isFinishing() || isDestroyed()) return;
                 if (rr == null) {
                     showCardDialog("导出失败",
                             "写不了文件：存储空间不足或下载目录被系统限制。", null, null, "知道了", null);

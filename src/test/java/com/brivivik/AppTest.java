@@ -203,6 +203,28 @@ public class AppTest {
         assertEquals(ConfigIO.PKG_SETTINGS, r.get(1).getPackage());
     }
 
+    /** Runs the main looper until the export thread has ended and its posted result has run. */
+    private static void awaitExport() throws InterruptedException {
+        do {
+            Thread.sleep(20);
+            Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        } while (Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "fc-export".equals(t.getName())));
+        Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    @Test public void exportRowShowsResultOnlyWhilePageIsOpen() throws Exception {
+        ActivityController<MainActivity> ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        row(ctl.get(), "导出日志文件").performClick();
+        awaitExport();
+        android.app.Dialog shown = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(findRow(shown.getWindow().getDecorView(), "日志已导出"));
+        shown.dismiss();
+        row(ctl.get(), "导出日志文件").performClick();
+        ctl.pause().stop().destroy();
+        awaitExport();
+        assertSame(shown, org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
     @Test public void logExportWritesReport() throws Exception {
         LogExporter.Result r = LogExporter.export(app, new java.util.HashSet<>(java.util.Arrays.asList("android")), false, "ui");
         assertTrue(r.message.contains(r.path));

@@ -684,11 +684,11 @@ public final class Renderer {
                 float bx = cur.points[2 * k2], by = cur.points[2 * k2 + 1];
                 // Near-zero edges left by clipping are skipped.
                 if (Math.abs(ax - bx) < 0.6f && Math.abs(ay - by) < 0.6f) continue;
-                // An edge with both ends within 0.8 px of the screen border lies on the border and
-                // is not a crack.
-                boolean aEdge = Math.abs(ax) < 0.8f || Math.abs(ay) < 0.8f || Math.abs(ax - W) < 0.8f || Math.abs(ay - H) < 0.8f;
-                boolean bEdge = Math.abs(bx) < 0.8f || Math.abs(by) < 0.8f || Math.abs(bx - W) < 0.8f || Math.abs(by - H) < 0.8f;
-                if (aEdge && bEdge) continue;
+                // An edge with both ends within 0.8 px of the same screen side lies on the border
+                // and is not a crack; one running from side to side crosses the screen.
+                boolean onLeft = Math.abs(ax) < 0.8f && Math.abs(bx) < 0.8f, onTop = Math.abs(ay) < 0.8f && Math.abs(by) < 0.8f;
+                boolean onRight = Math.abs(ax - W) < 0.8f && Math.abs(bx - W) < 0.8f, onBottom = Math.abs(ay - H) < 0.8f && Math.abs(by - H) < 0.8f;
+                if (onLeft || onTop || onRight || onBottom) continue;
                 // Endpoints are rounded to half pixels and ordered, so the edge two neighbouring
                 // cells share gives the same key from both sides and is stored once.
                 long ka = Math.round(ax * 2), kb = Math.round(ay * 2), kc = Math.round(bx * 2), kd = Math.round(by * 2);

@@ -461,10 +461,15 @@ final class SettingsHook {
         try { base = Class.forName("androidx.recyclerview.widget.RecyclerView$ViewHolder", false, cl); }
         catch (Throwable t) { XposedBridge.log("[BriviVik] settings: 没有 ViewHolder 基类，跳过位置修正"); return; }
         int n = 0;
+        // The deprecated getAdapterPosition returns getBindingAdapterPosition, so calls nest on
+        // one thread; only the outermost one subtracts.
+        final ThreadLocal<int[]> depth = ThreadLocal.withInitial(() -> new int[1]);
         for (String m : new String[]{"getBindingAdapterPosition", "getAbsoluteAdapterPosition", "getAdapterPosition"}) {
             try {
                 n += XposedBridge.hookAllMethods(base, m, new XC_MethodHook() {
+                    @Override protected void beforeHookedMethod(MethodHookParam p) { depth.get()[0]++; }
                     @Override protected void afterHookedMethod(MethodHookParam p) {
+                        if (--depth.get()[0] > 0) return;
                         Object r = p.getResult();
                         if (!(r instanceof Integer)) return;
                         int pos = (Integer) r;

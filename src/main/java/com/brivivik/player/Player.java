@@ -1263,6 +1263,9 @@ public final class Player {
         final long animEnd = SystemClock.uptimeMillis();
         // Starts at a value getState does not return, so the first tick always logs the state.
         final int[] lastSt = {Integer.MIN_VALUE};
+        // Once a newer start or an abort bumps gen, current belongs to another session, so this
+        // finish only recycles its own frame.
+        final int myGen = gen;
         final DisplayManager wdDm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
 
         final Runnable release = new Runnable() {
@@ -1272,7 +1275,8 @@ public final class Player {
                 if (released[0]) return;
                 released[0] = true;
                 h.removeCallbacksAndMessages(null);
-                releaseNow(wm, bitmap);
+                if (myGen == gen) releaseNow(wm, bitmap);
+                else if (!bitmap.isRecycled()) bitmap.recycle();
             }
         };
         final Runnable fadeOut_ = new Runnable() {
@@ -1296,6 +1300,7 @@ public final class Player {
         tickRef[0] = new Runnable() {
             @Override public void run() {
                 if (released[0]) return;
+                if (myGen != gen) { release.run(); return; }
                 long elapsed = SystemClock.uptimeMillis() - animEnd;
                 DisplayManager dm = wdDm;
                 Display d = dm == null ? null

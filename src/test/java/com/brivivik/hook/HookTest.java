@@ -74,6 +74,19 @@ public class HookTest {
         assertTrue(Player.isPlaying());
     }
 
+    @Test public void playStartedWhileLastFinishWaitsKeepsItsOverlay() throws Throwable {
+        Config c = new Config(); c.effect = 3;
+        int played = count(ConfigIO.ACTION_PLAYING);
+        Player.start(app, c);
+        assertTrue(await(() -> count(ConfigIO.ACTION_PLAYING) > played, 8000));
+        int done = count("com.brivivik.action.DONE");
+        assertTrue("first finish", await(() -> count("com.brivivik.action.DONE") > done, 15000));
+        Player.start(app, c);
+        assertTrue(await(() -> count(ConfigIO.ACTION_PLAYING) > played + 1, 8000));
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
+        assertTrue(Player.isPlaying());
+    }
+
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test public void everyEffectDrawsChangingFrames() {
         Bitmap shot = Bitmap.createBitmap(120, 200, Bitmap.Config.ARGB_8888);
