@@ -79,8 +79,8 @@ public class HookTest {
         int played = count(ConfigIO.ACTION_PLAYING);
         Player.start(app, c);
         assertTrue(await(() -> count(ConfigIO.ACTION_PLAYING) > played, 8000));
-        int done = count("com.brivivik.action.DONE");
-        assertTrue("first finish", await(() -> count("com.brivivik.action.DONE") > done, 15000));
+        int done = count(ConfigIO.ACTION_DONE);
+        assertTrue("first finish", await(() -> count(ConfigIO.ACTION_DONE) > done, 15000));
         Player.start(app, c);
         assertTrue(await(() -> count(ConfigIO.ACTION_PLAYING) > played + 1, 8000));
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9500));
