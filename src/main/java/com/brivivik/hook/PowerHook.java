@@ -515,10 +515,10 @@ final class PowerHook {
                 + " reason=" + reason + " wake=" + ws + " args=" + describeArgs(param.method, a));
 
         // 关机息屏 → 放行
-        if (reason == 5) return;
+        if (reason == GO_TO_SLEEP_REASON_SHUTDOWN) return;
 
         // 已经是睡眠态 → 放行，绝不拦
-        if (ws == 0) return;
+        if (ws == WAKEFULNESS_ASLEEP) return;
 
         // 已是 ASLEEP 且在 TTL 内 → 放行
         if (isAsleep()) { diag("[BriviVik] skip(asleep) " + param.method.getName()); return; }

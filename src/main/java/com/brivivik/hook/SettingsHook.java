@@ -548,7 +548,7 @@ final class SettingsHook {
                 try {
                     Intent i = new Intent();
                     i.setClassName("io.github.example.brivivik", "com.brivivik.MainActivity");
-                    if (!(ctx instanceof Activity)) i.addFlags(268435456);
+                    if (!(ctx instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(i);
                 } catch (Throwable t) {
                     XposedBridge.log("[BriviVik] open settings failed: " + t);
