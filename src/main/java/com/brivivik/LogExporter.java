@@ -118,7 +118,7 @@ public final class LogExporter {
         sb.append("==== 熄屏幻术 BriviVik 诊断日志 ====\n");
         sb.append("导出时间: ").append(nowStr).append('\n');
         sb.append("模块版本: ").append(versionName(ctx)).append(" (").append(versionCode(ctx)).append(")\n");
-        sb.append("构建戳  : ").append("b79").append('\n');
+        sb.append("构建戳  : ").append(ConfigIO.MODULE_BUILD).append('\n');
         sb.append("界面状态: ").append(ui == null ? "?" : ui).append('\n');
 
         sb.append("\n---- 设备 ----\n");
@@ -135,22 +135,22 @@ public final class LogExporter {
         long stampAt = ConfigIO.heartbeatAt(ctx);
         // A null stamp makes both stampOk and stampOld false, so a missing heartbeat counts as
         // neither matching nor stale.
-        boolean stampOk = stamp != null && stamp.equals("b79");
-        boolean stampOld = stamp != null && !stamp.equals("b79");
+        boolean stampOk = stamp != null && stamp.equals(ConfigIO.MODULE_BUILD);
+        boolean stampOld = stamp != null && !stamp.equals(ConfigIO.MODULE_BUILD);
         long pkgStamp = packageStamp(ctx);
         // True when a mismatched heartbeat was written before the package's latest install or
         // update, so it says nothing about the current code; e.g. stampAt 1000 and pkgStamp 2000
         // give true. A zero for either time (unknown) makes it false.
         boolean stampOlderThanInstall = stampOld && stampAt > 0 && pkgStamp > 0 && stampAt < pkgStamp;
         // android 广播没应答时，当前构建的框架心跳也算框架存活。
-        boolean frameworkAlive = ok(alivePkgs, "android") || stampOk;
+        boolean frameworkAlive = ok(alivePkgs, ConfigIO.SCOPE_ANDROID) || stampOk;
         sb.append("系统框架(system_server): ").append(alive(frameworkAlive));
-        if (!ok(alivePkgs, "android") && stampOk) {
+        if (!ok(alivePkgs, ConfigIO.SCOPE_ANDROID) && stampOk) {
             sb.append("（广播没应答，但心跳在，按存活计）");
         }
         sb.append('\n');
-        sb.append("SystemUI               : ").append(alive(ok(alivePkgs, "systemui"))).append('\n');
-        sb.append("系统设置               : ").append(alive(ok(alivePkgs, "settings"))).append('\n');
+        sb.append("SystemUI               : ").append(alive(ok(alivePkgs, ConfigIO.SCOPE_SYSUI))).append('\n');
+        sb.append("系统设置               : ").append(alive(ok(alivePkgs, ConfigIO.SCOPE_SETTINGS))).append('\n');
         sb.append("框架心跳               : ");
         if (stamp == null) {
             sb.append("没读到（还没熄过屏，或 ROM 禁止 framework 写 Settings）\n");
@@ -190,9 +190,9 @@ public final class LogExporter {
             lspdLog = sh("tail -n 900 " + lspdLogPath);
         }
 
-        boolean fwOk = ok(alivePkgs, "android") || stampOk;
-        boolean sysOk = ok(alivePkgs, "systemui");
-        boolean settOk = ok(alivePkgs, "settings");
+        boolean fwOk = ok(alivePkgs, ConfigIO.SCOPE_ANDROID) || stampOk;
+        boolean sysOk = ok(alivePkgs, ConfigIO.SCOPE_SYSUI);
+        boolean settOk = ok(alivePkgs, ConfigIO.SCOPE_SETTINGS);
         boolean logShowsFail = lspdLog != null &&
                 (lspdLog.contains("Cannot load module") ||
                  lspdLog.contains("Xposed API classes are compiled"));
@@ -386,7 +386,7 @@ public final class LogExporter {
     private static long packageStamp(Context ctx) {
         try {
             PackageInfo pi = ctx.getPackageManager()
-                    .getPackageInfo("io.github.example.brivivik", 0);
+                    .getPackageInfo(ConfigIO.PKG_APP, 0);
             return Math.max(pi.lastUpdateTime, pi.firstInstallTime);
         } catch (Throwable ignored) { return 0; }
     }
@@ -525,13 +525,13 @@ public final class LogExporter {
      */
     private static String viaModule() {
         StringBuilder sb = new StringBuilder();
-        String ui = ask("com.brivivik.action.SYSLOG", "android", 6000);
-        if (blank(ui)) ui = ask("com.brivivik.action.SYSLOG", null, 4000);
+        String ui = ask(ConfigIO.ACTION_SYSLOG, ConfigIO.PKG_SYS, 6000);
+        if (blank(ui)) ui = ask(ConfigIO.ACTION_SYSLOG, null, 4000);
         if (!blank(ui)) sb.append(ui);
         boolean uiHit = !blank(ui) && ui.contains("[SystemUI]");
         if (!uiHit) {
-            String si = ask("com.brivivik.action.UILOG", "com.android.systemui", 4000);
-            if (blank(si)) si = ask("com.brivivik.action.UILOG", null, 4000);
+            String si = ask(ConfigIO.ACTION_UILOG, ConfigIO.PKG_SYSUI, 4000);
+            if (blank(si)) si = ask(ConfigIO.ACTION_UILOG, null, 4000);
             if (!blank(si)) sb.append(si);
         }
         String s = sb.toString();

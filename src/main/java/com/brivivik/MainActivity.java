@@ -56,7 +56,7 @@ import com.brivivik.ui.ToggleView;
 public class MainActivity extends PageActivity {
 
     // 心跳 / PONG 里的 build 不等于这个构建号 → 作用域里跑的还是旧代码
-    private static final String EXPECT_BUILD = "b79";
+    private static final String EXPECT_BUILD = ConfigIO.MODULE_BUILD;
 
     private static final String PKG_DOUYIN = "com.ss.android.ugc.aweme";
 
@@ -175,7 +175,7 @@ public class MainActivity extends PageActivity {
                 ConfigIO.push(MainActivity.this, cfg);
             }
         };
-        IntentFilter f = new IntentFilter("com.brivivik.action.QUERY");
+        IntentFilter f = new IntentFilter(ConfigIO.ACTION_QUERY);
         // The flag overload exists from API 33. RECEIVER_EXPORTED lets broadcasts sent from other
         // processes reach this receiver; older releases use the plain overload.
         if (Build.VERSION.SDK_INT >= 33) {
@@ -327,10 +327,9 @@ public class MainActivity extends PageActivity {
         // Sends the RESTART action to the SystemUI and Settings packages through ConfigIO.sendMs.
         // The "android" scope is not targeted here, which is why the guide text asks for a full
         // reboot.
-        final String action = "com.brivivik.action.RESTART";
         // SystemUI 与 Settings 两边一起重启
-        ConfigIO.sendMs(this, action, "com.android.systemui", 0);
-        ConfigIO.sendMs(this, action, "com.android.settings", 0);
+        ConfigIO.sendMs(this, ConfigIO.ACTION_RESTART, ConfigIO.PKG_SYSUI, 0);
+        ConfigIO.sendMs(this, ConfigIO.ACTION_RESTART, ConfigIO.PKG_SETTINGS, 0);
         Toast.makeText(this, "正在重启作用域…", Toast.LENGTH_SHORT).show();
     }
 
@@ -612,11 +611,11 @@ public class MainActivity extends PageActivity {
         };
         // The scheme URIs are tried only when that package is installed. setPackage limits
         // resolution to it, and a start that throws moves on to the next candidate.
-        if (installed("com.ss.android.ugc.aweme")) {
+        if (installed(PKG_DOUYIN)) {
             for (String u : candidates) {
                 try {
                     Intent it = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(u));
-                    it.setPackage("com.ss.android.ugc.aweme");
+                    it.setPackage(PKG_DOUYIN);
                     startActivity(it);
                     // Returns after the first start that does not throw; whether the target then
                     // loads the page is not checked.
@@ -769,9 +768,9 @@ public class MainActivity extends PageActivity {
     private void pingAll() {
         // Replies are later matched under the scope names "android", "systemui" and "settings" in
         // finishEnvCheck.
-        ConfigIO.ping(this, "android");
-        ConfigIO.ping(this, "com.android.systemui");
-        ConfigIO.ping(this, "com.android.settings");
+        ConfigIO.ping(this, ConfigIO.PKG_SYS);
+        ConfigIO.ping(this, ConfigIO.PKG_SYSUI);
+        ConfigIO.ping(this, ConfigIO.PKG_SETTINGS);
     }
 
     /** 模块自身最近的安装 / 升级时间戳，毫秒 epoch。同时用 firstInstallTime & lastUpdateTime，取较大值。 */
@@ -792,9 +791,9 @@ public class MainActivity extends PageActivity {
      * install, marks stale code; staleBuild may also already be set by pongRx.
      */
     private void finishEnvCheck() {
-        boolean alive = aliveScopes.contains("android");
-        boolean sui = aliveScopes.contains("systemui");
-        boolean settings = aliveScopes.contains("settings");
+        boolean alive = aliveScopes.contains(ConfigIO.SCOPE_ANDROID);
+        boolean sui = aliveScopes.contains(ConfigIO.SCOPE_SYSUI);
+        boolean settings = aliveScopes.contains(ConfigIO.SCOPE_SETTINGS);
         String build = ConfigIO.heartbeatBuild(this);
         long beatAt = ConfigIO.heartbeatAt(this);
         boolean isNewBuild = build != null && build.equals(EXPECT_BUILD);
@@ -803,7 +802,7 @@ public class MainActivity extends PageActivity {
                 && beatAt > 0 && pkgStamp > 0 && beatAt < pkgStamp;
         // 框架没应答但心跳是新 build → 视为框架已生效
         if (!alive && isNewBuild) {
-            aliveScopes.add("android"); alive = true;
+            aliveScopes.add(ConfigIO.SCOPE_ANDROID); alive = true;
         } else if (!alive && build != null && !beatOlderThanInstall) {
             staleBuild = true;
         }
@@ -873,7 +872,7 @@ public class MainActivity extends PageActivity {
         // 尚未收到任何应答（如冷启动立刻点隐藏）→ 放行
         if (aliveScopes.isEmpty()) return true;
         // "在系统设置中显示" 依赖「设置」作用域已应答
-        return aliveScopes.contains("settings");
+        return aliveScopes.contains(ConfigIO.SCOPE_SETTINGS);
     }
 
     /**
@@ -884,13 +883,13 @@ public class MainActivity extends PageActivity {
         pongRx = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 // 记下应答的作用域；build 不符则标记旧代码
-                String cx = i.getStringExtra("scope");
+                String cx = i.getStringExtra(ConfigIO.EXTRA_SCOPE);
                 if (cx != null) aliveScopes.add(cx);
-                String build = i.getStringExtra("build");
+                String build = i.getStringExtra(ConfigIO.EXTRA_BUILD);
                 if (build != null && !build.equals(EXPECT_BUILD)) staleBuild = true;
             }
         };
-        IntentFilter f = new IntentFilter("com.brivivik.action.PONG");
+        IntentFilter f = new IntentFilter(ConfigIO.ACTION_PONG);
         try {
             if (Build.VERSION.SDK_INT >= 33) registerReceiver(pongRx, f, Context.RECEIVER_EXPORTED);
             else registerReceiver(pongRx, f);
@@ -1025,7 +1024,7 @@ public class MainActivity extends PageActivity {
     private void sendTest() {
         // pushNow runs first, so whatever it sends goes out before the TEST request to SystemUI.
         pushNow();
-        ConfigIO.sendTo(this, "com.brivivik.action.TEST", "com.android.systemui", null);
+        ConfigIO.sendTo(this, ConfigIO.ACTION_TEST, ConfigIO.PKG_SYSUI, null);
         Toast.makeText(this, "已发送测试请求（约 1 秒内播放）", Toast.LENGTH_SHORT).show();
     }
 

@@ -197,7 +197,7 @@ public class AppTest {
         found.get(0).performClick();
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         findRow(d.getWindow().getDecorView(), "重启").performClick();
-        List<Intent> r = sent("com.brivivik.action.RESTART");
+        List<Intent> r = sent(ConfigIO.ACTION_RESTART);
         assertEquals(2, r.size());
         assertEquals(ConfigIO.PKG_SYSUI, r.get(0).getPackage());
         assertEquals(ConfigIO.PKG_SETTINGS, r.get(1).getPackage());

@@ -370,7 +370,7 @@ final class PowerHook {
     private static boolean fromSystemUi(Object[] args) {
         if (args == null) return false;
         for (Object a : args) {
-            if (a instanceof String && "com.android.systemui".equals(a)) return true;
+            if (a instanceof String && ConfigIO.PKG_SYSUI.equals(a)) return true;
         }
         return false;
     }
@@ -617,7 +617,7 @@ final class PowerHook {
             // 有声锁屏（不受 respectLpm 门控）
             if (cfg.sound && ringsOnSleep(pendReason)) {
                 LockFx.playLock(c);
-                ConfigIO.sendMs(c, "com.brivivik.action.SUPPRESS", "com.android.systemui", 1200L);
+                ConfigIO.sendMs(c, ConfigIO.ACTION_SUPPRESS, ConfigIO.PKG_SYSUI, 1200L);
                 diag("[BriviVik] lock sound now (reason=" + pendReason + ")");
             }
             if (cfg.haptic) LockFx.vibrate(c, cfg);
@@ -799,8 +799,8 @@ final class PowerHook {
                     latch.countDown();
                 }
             };
-            Intent it = new Intent("com.brivivik.action.PLAY");
-            it.setPackage("com.android.systemui");
+            Intent it = new Intent(ConfigIO.ACTION_PLAY);
+            it.setPackage(ConfigIO.PKG_SYSUI);
             it.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
             // Runs the final receiver on resultHandler's thread, since the worker is the thread
             // waiting on the latch.
@@ -828,12 +828,12 @@ final class PowerHook {
         if (c == null) return;
         bridgeReady = true;
         Bridge.init(c);
-        Bridge.initPing(c, "android");
+        Bridge.initPing(c, ConfigIO.SCOPE_ANDROID);
         Bridge.registerOn(c, new BroadcastReceiver() {
             @Override public void onReceive(Context ctx, Intent it) {
-                if ("com.brivivik.action.PLAYING".equals(it.getAction())) {
-                    onPlayingReport(it.getLongExtra("ms", 0));
-                } else if ("com.brivivik.action.SYSLOG".equals(it.getAction())) {
+                if (ConfigIO.ACTION_PLAYING.equals(it.getAction())) {
+                    onPlayingReport(it.getLongExtra(ConfigIO.EXTRA_MS, 0));
+                } else if (ConfigIO.ACTION_SYSLOG.equals(it.getAction())) {
                     // goAsync keeps the broadcast open while logs are collected off the receiver
                     // thread; finish is always called, and the result is set only when collection
                     // returned something.
@@ -846,16 +846,16 @@ final class PowerHook {
                     };
                     // Without a worker, a one-off thread does the collection.
                     if (worker != null) worker.post(r); else new Thread(r, "brivivik-syslog").start();
-                } else if ("com.brivivik.action.ABORT".equals(it.getAction())) {
+                } else if (ConfigIO.ACTION_ABORT.equals(it.getAction())) {
                     // 动画被打断：挂起的睡眠作废
                     cancelPendingSleep("SystemUI 报告动画被打断");
-                } else if ("com.brivivik.action.DONE".equals(it.getAction())) {
+                } else if (ConfigIO.ACTION_DONE.equals(it.getAction())) {
                     // proceed returns immediately when nothing is held, so a late or duplicate
                     // DONE is harmless.
                     if (pending) diag("[BriviVik] done recv -> proceed");
                     proceed();
-                } else if ("com.brivivik.action.TRACE".equals(it.getAction())) {
-                    String j = it.getStringExtra("json");
+                } else if (ConfigIO.ACTION_TRACE.equals(it.getAction())) {
+                    String j = it.getStringExtra(ConfigIO.EXTRA_JSON);
                     if (j != null && !j.equals(lastTrace)) {
                         lastTrace = j;
                         Trace.raw(j);
@@ -865,9 +865,9 @@ final class PowerHook {
                     proceed();
                 }
             }
-        }, filter("com.brivivik.action.DONE", "com.brivivik.action.PLAYING",
-                "com.brivivik.action.SYSLOG", "com.brivivik.action.TRACE",
-                "com.brivivik.action.ABORT"),
+        }, filter(ConfigIO.ACTION_DONE, ConfigIO.ACTION_PLAYING,
+                ConfigIO.ACTION_SYSLOG, ConfigIO.ACTION_TRACE,
+                ConfigIO.ACTION_ABORT),
                 resultHandler);
     }
 

@@ -118,7 +118,7 @@ final class SettingsHook {
                         // Every config change reported through Bridge goes to onConfigChanged,
                         // which reposts the work to the main thread.
                         Bridge.cfgListener = s -> onConfigChanged();
-                        Bridge.initPing(host, "settings");
+                        Bridge.initPing(host, ConfigIO.SCOPE_SETTINGS);
                         registerRestart(host);
                         pullConfig(host); // 冷起拉一次配置，拿到后刷新
                     } catch (Throwable ignored) {}
@@ -140,7 +140,7 @@ final class SettingsHook {
                             final Activity a = (Activity) param.thisObject;
                             // Repeated on each onCreate and onResume; registerRestart ignores
                             // calls after its first success.
-                            Bridge.initPing(a.getApplicationContext(), "settings");
+                            Bridge.initPing(a.getApplicationContext(), ConfigIO.SCOPE_SETTINGS);
                             registerRestart(a.getApplicationContext());
                             final android.view.View dv = a.getWindow().getDecorView();
                             // 延迟起步重试，等列表 inflate 出来
@@ -159,7 +159,7 @@ final class SettingsHook {
         if (restartRegistered || app == null) return;
         restartRegistered = true;
         try {
-            IntentFilter f = new IntentFilter("com.brivivik.action.RESTART");
+            IntentFilter f = new IntentFilter(ConfigIO.ACTION_RESTART);
             app.registerReceiver(new BroadcastReceiver() {
                 @Override public void onReceive(Context c, Intent i) {
                     XposedBridge.log("[BriviVik] settings restart on request");
@@ -198,7 +198,7 @@ final class SettingsHook {
         if (ourPos >= 0) return;
         try {
             android.content.res.Resources r = a.getResources();
-            int listId = r.getIdentifier(LIST_ID, "id", "com.android.settings");
+            int listId = r.getIdentifier(LIST_ID, "id", ConfigIO.PKG_SETTINGS);
             if (listId == 0) return;
             android.view.View list = a.findViewById(listId);
             Object adapter = list == null ? null : call(list, "getAdapter");
@@ -221,7 +221,7 @@ final class SettingsHook {
         // feature off, no template type, or a kept position while the anchor is off screen.
         // Returns false while the adapter is missing or the anchor row is not yet visible.
         Resources res = a.getResources();
-        int listId = res.getIdentifier(LIST_ID, "id", "com.android.settings");
+        int listId = res.getIdentifier(LIST_ID, "id", ConfigIO.PKG_SETTINGS);
         if (listId == 0) return true; // 该机型无此 id，放弃注入，不再重试
         android.view.View l = a.findViewById(listId);
         if (l == null) return true;
@@ -510,13 +510,13 @@ final class SettingsHook {
             // First tries the drawable from the module package's own resources, then that
             // package's application icon.
             try {
-                Resources timesRes = ctx.getPackageManager().getResourcesForApplication("io.github.example.brivivik");
+                Resources timesRes = ctx.getPackageManager().getResourcesForApplication(ConfigIO.PKG_APP);
                 icon.setImageDrawable(timesRes.getDrawable(R.drawable.ic_app, null));
                 pkgOk = true;
             } catch (Throwable ignored) {}
             if (!pkgOk) {
                 try {
-                    icon.setImageDrawable(ctx.getPackageManager().getApplicationIcon("io.github.example.brivivik"));
+                    icon.setImageDrawable(ctx.getPackageManager().getApplicationIcon(ConfigIO.PKG_APP));
                 } catch (Throwable ignored) {}
             }
             icon.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -536,7 +536,7 @@ final class SettingsHook {
                 ctx.getResources().getIdentifier("widget_frame", "id", "android"));
         if (frame != null) frame.setVisibility(android.view.View.GONE);
         android.view.View arrow2 = v.findViewById(ctx.getResources().getIdentifier(
-                "arrow_right", "id", "com.android.settings"));
+                "arrow_right", "id", ConfigIO.PKG_SETTINGS));
         if (arrow2 != null) arrow2.setVisibility(android.view.View.VISIBLE);
 
         // 点击打开本应用主界面；非 Activity 的 Context 需要 NEW_TASK
@@ -547,7 +547,7 @@ final class SettingsHook {
             @Override public void onClick(android.view.View w) {
                 try {
                     Intent i = new Intent();
-                    i.setClassName("io.github.example.brivivik", "com.brivivik.MainActivity");
+                    i.setClassName(ConfigIO.PKG_APP, "com.brivivik.MainActivity");
                     if (!(ctx instanceof Activity)) i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     ctx.startActivity(i);
                 } catch (Throwable t) {
@@ -643,7 +643,7 @@ final class SettingsHook {
         if (side <= 0) return null;
         if (iconCache != null && iconCacheSide == side && !iconCache.isRecycled()) return iconCache;
         try {
-            Resources res = ctx.getPackageManager().getResourcesForApplication("io.github.example.brivivik");
+            Resources res = ctx.getPackageManager().getResourcesForApplication(ConfigIO.PKG_APP);
             Bitmap src = BitmapFactory.decodeResource(res, resId);
             if (src == null) return null;
             Bitmap out = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);

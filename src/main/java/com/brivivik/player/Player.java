@@ -292,8 +292,8 @@ public final class Player {
         try {
             // ABORT goes once to the android package and once more through sendAny; a failure in
             // either is ignored because the overlay is already gone.
-            ConfigIO.sendTo(context, "com.brivivik.action.ABORT", "android", null);
-            ConfigIO.sendAny(context, "com.brivivik.action.ABORT");
+            ConfigIO.sendTo(context, ConfigIO.ACTION_ABORT, ConfigIO.PKG_SYS, null);
+            ConfigIO.sendAny(context, ConfigIO.ACTION_ABORT);
         } catch (Throwable ignored) {}
     }
 
@@ -1178,8 +1178,8 @@ public final class Player {
                     + " p=" + cfg.p);
             // PLAYING carries the effect duration in ms, sent to android and then generally, in
             // the same two steps as done and abort.
-            ConfigIO.sendMs(context, "com.brivivik.action.PLAYING", "android", ms);
-            ConfigIO.sendMsAny(context, "com.brivivik.action.PLAYING", ms);
+            ConfigIO.sendMs(context, ConfigIO.ACTION_PLAYING, ConfigIO.PKG_SYS, ms);
+            ConfigIO.sendMsAny(context, ConfigIO.ACTION_PLAYING, ms);
             // When sound is on, LockFx is armed for the duration plus 900 ms.
             if (cfg.sound) LockFx.armSuppress(ms + 900L);
             note("view attached at " + (SystemClock.uptimeMillis() - t0) + "ms");
@@ -1357,8 +1357,8 @@ public final class Player {
     private static void done(Context context) {
         // Same two-step delivery as ABORT and PLAYING: once to the android package, then to any
         // receiver.
-        ConfigIO.sendTo(context, "com.brivivik.action.DONE", "android", null);
-        ConfigIO.sendAny(context, "com.brivivik.action.DONE");
+        ConfigIO.sendTo(context, ConfigIO.ACTION_DONE, ConfigIO.PKG_SYS, null);
+        ConfigIO.sendAny(context, ConfigIO.ACTION_DONE);
     }
 
     /** 按顺序尝试各抓帧路径，全部失败时返回兜底画面。 */
