@@ -42,7 +42,7 @@ public final class LogExporter {
      * Application context, set at the start of each export; ask sends its broadcasts through it,
      * so ask must run only after export has assigned it.
      */
-    private static Context CTX;
+    private static Context appCtx;
     private static final String TAG = "BriviVik";
     /**
      * Outcome of a successful export: path is a display path, uri is a MediaStore content URI or,
@@ -108,7 +108,7 @@ public final class LogExporter {
      * both save paths fail.
      */
     public static Result export(Context ctx, Set<String> alivePkgs, boolean inProcStale, String ui) {
-        CTX = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
+        appCtx = ctx.getApplicationContext() != null ? ctx.getApplicationContext() : ctx;
         StringBuilder sb = new StringBuilder(64 * 1024);
         String nowStr = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
         // Digits-and-dash form of the time, so the file name contains no colons.
@@ -559,7 +559,7 @@ public final class LogExporter {
             Intent i = new Intent(action);
             if (pkg != null) i.setPackage(pkg);
             i.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-            CTX.sendOrderedBroadcast(i, null, rec, h, 0, null, null);
+            appCtx.sendOrderedBroadcast(i, null, rec, h, 0, null, null);
             latch.await(waitMs, TimeUnit.MILLISECONDS);
         } catch (Throwable ignored) {
             return null;

@@ -241,12 +241,12 @@ public class MainActivity extends PageActivity {
         card.setClickable(true);  // 吃掉点击，防冒泡到 root 点到外面就关
         card.setPadding(dp(22), dp(22), dp(22), dp(16));
 
-        TextView title1 = new TextView(this);
-        title1.setText(title);
-        title1.setTextSize(18);
-        title1.setTextColor(getColor(R.color.fc_text_primary));
-        title1.setTypeface(Typeface.DEFAULT_BOLD);
-        card.addView(title1);
+        TextView titleView = new TextView(this);
+        titleView.setText(title);
+        titleView.setTextSize(18);
+        titleView.setTextColor(getColor(R.color.fc_text_primary));
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        card.addView(titleView);
 
         TextView msg = new TextView(this);
         msg.setText(message);
@@ -883,8 +883,8 @@ public class MainActivity extends PageActivity {
         pongRx = new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 // 记下应答的作用域；build 不符则标记旧代码
-                String cx = i.getStringExtra(ConfigIO.EXTRA_SCOPE);
-                if (cx != null) aliveScopes.add(cx);
+                String scope = i.getStringExtra(ConfigIO.EXTRA_SCOPE);
+                if (scope != null) aliveScopes.add(scope);
                 String build = i.getStringExtra(ConfigIO.EXTRA_BUILD);
                 if (build != null && !build.equals(EXPECT_BUILD)) staleBuild = true;
             }

@@ -262,12 +262,12 @@ public final class Renderer {
     private boolean thRunOn;
 
     // cell count and side of the last generated grid
-    int dbgCells;
+    int gridCells;
     /**
-     * Written by cellRects, prepPixel, prepSand and prepTiles. prepThanos reads dbgSide back as
+     * Written by cellRects, prepPixel, prepSand and prepTiles. prepThanos reads gridSide back as
      * the grid side just built.
      */
-    float dbgSide;
+    float gridSide;
 
     /**
      * Order matters: the seed must come before computeImpact, and prepare() needs ix, iy and maxR
@@ -443,7 +443,7 @@ public final class Renderer {
 
     /**
      * Square cells covering the screen: side at least sizeRaw (scaled), grown until the grid has at
-     * most maxCells cells. Records the cell count and side in dbgCells/dbgSide.
+     * most maxCells cells. Records the cell count and side in gridCells/gridSide.
      */
     private List<RectF> cellRects(float sizeRaw, int maxCells) {
         int budget = Math.max(1, maxCells);
@@ -463,7 +463,7 @@ public final class Renderer {
                 RectF r = new RectF(x, y, x + side + 0.5f, y + side + 0.5f);
                 if (clipToScreen(r)) rects.add(r);
             }
-        dbgCells = rects.size(); dbgSide = side;
+        gridCells = rects.size(); gridSide = side;
         return rects;
     }
 
@@ -894,7 +894,7 @@ public final class Renderer {
             RectF r = new RectF(i * side, j * side, i * side + side, j * side + side);
             if (clipToScreen(r)) rs.add(new float[]{r.left, r.top, r.width(), r.height()});
         }
-        pxN = rs.size(); dbgCells = pxN; dbgSide = side;
+        pxN = rs.size(); gridCells = pxN; gridSide = side;
         pxX = new float[pxN]; pxY = new float[pxN]; pxW = new float[pxN]; pxH = new float[pxN];
         pxDelay = new float[pxN]; pxDur = new float[pxN]; pxToX = new float[pxN]; pxToY = new float[pxN];
         final float pxTime = cfg.f("pixelTime");
@@ -1297,7 +1297,7 @@ public final class Renderer {
             RectF r = new RectF(i * side, j * side, i * side + side + 0.5f, j * side + side + 0.5f);
             if (clipToScreen(r)) rs.add(new float[]{r.left, r.top, r.width(), r.height()});
         }
-        saN = rs.size(); dbgCells = saN; dbgSide = side;
+        saN = rs.size(); gridCells = saN; gridSide = side;
         saX = new float[saN]; saY = new float[saN]; saW = new float[saN]; saH = new float[saN];
         saDelay = new float[saN]; saDur = new float[saN]; saDx = new float[saN]; saDy = new float[saN]; saRot = new float[saN];
         float maxEnd = 0;
@@ -1467,7 +1467,7 @@ public final class Renderer {
             RectF r = new RectF(i * sizeC, j * sizeC, i * sizeC + sizeC, j * sizeC + sizeC);
             if (clipToScreen(r)) rs.add(new float[]{r.left, r.top, r.width(), r.height()});
         }
-        tiN = rs.size(); dbgCells = tiN; dbgSide = sizeC;
+        tiN = rs.size(); gridCells = tiN; gridSide = sizeC;
         tiX = new float[tiN]; tiY = new float[tiN]; tiW = new float[tiN]; tiH = new float[tiN];
         tiDelay = new float[tiN]; tiDur = new float[tiN]; tiToX = new float[tiN]; tiToY = new float[tiN]; tiRot = new float[tiN];
         float maxEnd = 0;
@@ -1716,9 +1716,9 @@ public final class Renderer {
         thX = new float[thN]; thY = new float[thN]; thW = new float[thN]; thH = new float[thN];
         thStart = new float[thN]; thWindX = new float[thN]; thWindY = new float[thN];
         thCurveX = new float[thN]; thCurveY = new float[thN];
-        // Relies on cellRects having just stored its side in dbgSide; reading it before that call
+        // Relies on cellRects having just stored its side in gridSide; reading it before that call
         // would give the wrong grid.
-        final float side = dbgSide;
+        final float side = gridSide;
         // W + H normalises the corner-distance term to 0..1.
         final float diag = (float) W + H;
         thMaxR = 0;

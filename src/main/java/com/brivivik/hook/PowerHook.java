@@ -321,7 +321,7 @@ final class PowerHook {
                 // the armed window currently covers now; the result is replaced with a default for
                 // the return type, so the vibrator method body is skipped.
                 if (!fromSystemUi(p.args)) return;
-                if (!consumeHapticWindow()) return;
+                if (!inHapticWindow()) return;
                 // A hooked member that is not a Method gives a null type and falls through to a
                 // null result.
                 Class<?> rt = p.method instanceof Method
@@ -376,11 +376,11 @@ final class PowerHook {
     }
 
     /**
-     * Despite the name, a hit leaves the window armed, so every SystemUI haptic inside it is
-     * muted; the fields are cleared only once uptime passes muteHapticUntil. Before muteHapticFrom
-     * the call passes through.
+     * A hit leaves the window armed, so every SystemUI haptic inside it is muted; the fields are
+     * cleared only once uptime passes muteHapticUntil. Before muteHapticFrom the call passes
+     * through.
      */
-    private static boolean consumeHapticWindow() {
+    private static boolean inHapticWindow() {
         long until = muteHapticUntil;
         if (until == 0) return false;
         long now = SystemClock.uptimeMillis();

@@ -510,8 +510,8 @@ final class SettingsHook {
             // First tries the drawable from the module package's own resources, then that
             // package's application icon.
             try {
-                Resources timesRes = ctx.getPackageManager().getResourcesForApplication(ConfigIO.PKG_APP);
-                icon.setImageDrawable(timesRes.getDrawable(R.drawable.ic_app, null));
+                Resources moduleRes = ctx.getPackageManager().getResourcesForApplication(ConfigIO.PKG_APP);
+                icon.setImageDrawable(moduleRes.getDrawable(R.drawable.ic_app, null));
                 pkgOk = true;
             } catch (Throwable ignored) {}
             if (!pkgOk) {
@@ -535,9 +535,9 @@ final class SettingsHook {
         android.view.View frame = v.findViewById(
                 ctx.getResources().getIdentifier("widget_frame", "id", "android"));
         if (frame != null) frame.setVisibility(android.view.View.GONE);
-        android.view.View arrow2 = v.findViewById(ctx.getResources().getIdentifier(
+        android.view.View arrow = v.findViewById(ctx.getResources().getIdentifier(
                 "arrow_right", "id", ConfigIO.PKG_SETTINGS));
-        if (arrow2 != null) arrow2.setVisibility(android.view.View.VISIBLE);
+        if (arrow != null) arrow.setVisibility(android.view.View.VISIBLE);
 
         // 点击打开本应用主界面；非 Activity 的 Context 需要 NEW_TASK
         v.setClickable(true);

@@ -1279,7 +1279,7 @@ public final class Player {
                 else if (!bitmap.isRecycled()) bitmap.recycle();
             }
         };
-        final Runnable fadeOut_ = new Runnable() {
+        final Runnable fadeOut = new Runnable() {
             @Override public void run() {
                 if (released[0]) return;
                 boolean animated = false;
@@ -1329,7 +1329,7 @@ public final class Player {
                 // until elapsed reaches 9000, and then fades out.
                 if (elapsed >= LIT_GRACE_MS) {
                     note("等了 " + elapsed + "ms 屏幕仍亮着 (state=" + st + ")，保险丝断了，淡出撤黑帧");
-                    fadeOut_.run();
+                    fadeOut.run();
                     return;
                 }
                 h.postDelayed(tickRef[0], POLL_MS);
