@@ -265,7 +265,7 @@ public class Config {
             for (int i : sel) sa.put(i);
             o.put("sel",         sa);
             JSONObject po = new JSONObject();
-            for (java.util.Map.Entry<String, Float> e : p.entrySet())
+            for (Map.Entry<String, Float> e : p.entrySet())
                 po.put(e.getKey(), (double) e.getValue());
             o.put("p", po);
             return o.toString();
@@ -311,7 +311,6 @@ public class Config {
             }
             JSONObject po = o.optJSONObject("p");
             if (po != null) {
-                @SuppressWarnings("unchecked")
                 Iterator<String> it = po.keys();
                 while (it.hasNext()) {
                     String k = it.next();

@@ -227,7 +227,7 @@ public final class ConfigIO {
                     Context ctx = sc.get();
                     if (ctx == null) return;
                     if (pull(ctx))
-                        android.util.Log.i("BriviVik", "config pulled from provider at +" + delay + "ms");
+                        Log.i("BriviVik", "config pulled from provider at +" + delay + "ms");
                 } catch (Throwable ignored) {}
             }, delay);
         }

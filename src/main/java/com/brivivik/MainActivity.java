@@ -388,7 +388,7 @@ public class MainActivity extends PageActivity {
         LinearLayout guideHead = row();
         guideHead.addView(texts("首次使用 · 3 步生效", "点一下展开"),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        android.widget.ImageView guideChev = chevron();
+        ImageView guideChev = chevron();
         guideHead.addView(guideChev, chevronLp());
         guideHead.setBackgroundResource(R.drawable.bg_row);
         guideHead.setOnClickListener(v0 -> {
@@ -557,7 +557,7 @@ public class MainActivity extends PageActivity {
         LinearLayout repHead = row();
         repHead.addView(texts("导出日志", "反馈 bug 用 · 点一下展开"),
                 new LinearLayout.LayoutParams(0, -2, 1));
-        android.widget.ImageView repChev = chevron();
+        ImageView repChev = chevron();
         repHead.addView(repChev, chevronLp());
         repHead.setBackgroundResource(R.drawable.bg_row);
         repHead.setOnClickListener(v0 -> {
@@ -580,12 +580,12 @@ public class MainActivity extends PageActivity {
     private View linkRow(String label, String url) {
         LinearLayout r = row();
         r.setPadding(dp(13), dp(10), dp(16), dp(10));
-        android.widget.ImageView img = new android.widget.ImageView(this);
+        ImageView img = new ImageView(this);
         int sz = dp(28);
         // Icon is sz square with a corner radius of 20% of sz; at 3x density dp(28) is 84 px,
         // giving a radius of 16.8 px. A failed decode returns null and leaves the image empty.
         img.setImageBitmap(roundBitmap(R.drawable.ic_app, sz, sz * 0.2f));
-        img.setScaleType(android.widget.ImageView.ScaleType.CENTER);
+        img.setScaleType(ImageView.ScaleType.CENTER);
         // The 34dp box around the 28dp bitmap, drawn CENTER, leaves 3dp on each side.
         LinearLayout.LayoutParams ip = new LinearLayout.LayoutParams(dp(34), dp(34));
         ip.setMarginEnd(dp(13));
@@ -915,7 +915,7 @@ public class MainActivity extends PageActivity {
         r.addView(chevron(), chevronLp());
         r.setBackgroundResource(R.drawable.bg_row);
 
-        android.view.View.OnClickListener lis = x -> {
+        View.OnClickListener lis = x -> {
             // Every tap registers a new request code. The callback updates the shown label and cur
             // before passing the index on to cb.
             final int req = nextReq++;
@@ -949,7 +949,7 @@ public class MainActivity extends PageActivity {
         r.addView(chevron(), chevronLp());
         updatePoolText();
         r.setBackgroundResource(R.drawable.bg_row);
-        android.view.View.OnClickListener lis = x -> {
+        View.OnClickListener lis = x -> {
             final int req = nextReq++;
             // A placeholder entry is required: without it onActivityResult would find no callback
             // for this code and drop the checked array.
@@ -972,8 +972,7 @@ public class MainActivity extends PageActivity {
     private void updatePoolText() {
         if (poolValue == null) return;
         int n = Config.FX_KEY.length;
-        int on = cfg.sel.length == 0 ? n : cfg.sel.length; // 空 = 全
-        poolValue.setText(cfg.sel.length == 0 ? "全部 " + n + " 种" : "已选 " + on + " 种");
+        poolValue.setText(cfg.sel.length == 0 ? "全部 " + n + " 种" : "已选 " + cfg.sel.length + " 种"); // 空 = 全
     }
 
     /**
@@ -983,7 +982,7 @@ public class MainActivity extends PageActivity {
     private boolean[] poolChecked() {
         boolean[] c = new boolean[Config.FX_NAME.length];
         for (int i = 0; i < c.length; i++)
-            c[i] = cfg.sel.length == 0 ? true : cfg.isSelected(i);
+            c[i] = cfg.sel.length == 0 || cfg.isSelected(i);
         return c;
     }
 

@@ -197,7 +197,7 @@ final class PowerHook {
             HandlerThread hw = new HandlerThread("brivivik-power");
             hw.start();
             worker = new Handler(hw.getLooper());
-            main = new Handler(android.os.Looper.getMainLooper());
+            main = new Handler(Looper.getMainLooper());
             HandlerThread hr = new HandlerThread("brivivik-result");
             hr.start();
             resultHandler = new Handler(hr.getLooper());
@@ -416,7 +416,7 @@ final class PowerHook {
         try {
             StringBuilder sb = new StringBuilder();
             for (XC_MethodHook.Unhook u : s) {
-                java.lang.reflect.Member m = u.getHookedMethod();
+                Member m = u.getHookedMethod();
                 if (m instanceof Method) {
                     sb.append('[').append(m.getName()).append('(');
                     Class<?>[] pt = ((Method) m).getParameterTypes();
@@ -453,7 +453,7 @@ final class PowerHook {
      * (int,long,int) returns 2. Without a long before an int, the first int is used, so (int,int)
      * returns 0. Returns -1 for constructors or when there are no int parameters.
      */
-    private static int reasonIndex(java.lang.reflect.Member m) {
+    private static int reasonIndex(Member m) {
         if (!(m instanceof Method)) return -1;
         Class<?>[] pt = ((Method) m).getParameterTypes();
         boolean afterLong = false;
@@ -574,7 +574,7 @@ final class PowerHook {
      * Prints primitive arguments by value and object arguments as '#', pairing types with values
      * up to the shorter of the two arrays; any throw, such as from a constructor, yields "?".
      */
-    private static String describeArgs(java.lang.reflect.Member m, Object[] a) {
+    private static String describeArgs(Member m, Object[] a) {
         try {
             Class<?>[] pt = ((Method) m).getParameterTypes();
             StringBuilder sb = new StringBuilder();
@@ -625,7 +625,7 @@ final class PowerHook {
 
         // 省电模式直接放行原生
         if (c != null && cfg.respectLpm) try {
-            android.os.PowerManager pwr = (android.os.PowerManager)
+            PowerManager pwr = (PowerManager)
                     c.getSystemService(Context.POWER_SERVICE);
             // In power-save mode the held call is replayed at once and no cap or haptic window is
             // armed.
@@ -699,7 +699,7 @@ final class PowerHook {
     private static void onUserWakeUp() {
         boolean hasPending;
         synchronized (PowerHook.class) { hasPending = (pendMethod != null || capTask != null); }
-        boolean recentAttempt = (android.os.SystemClock.uptimeMillis() - lastSleepAttemptAt) < 4000;
+        boolean recentAttempt = (SystemClock.uptimeMillis() - lastSleepAttemptAt) < 4000;
         if (!hasPending && !recentAttempt) return;
         cancelPendingSleep("用户开屏");
     }
@@ -747,7 +747,7 @@ final class PowerHook {
                 // Clears the shared reference only if no newer cap has replaced this one.
                 if (capTask == this) capTask = null;
                 XposedBridge.log("[BriviVik] sleep cap fired (animation report missing)");
-                                proceed();
+                proceed();
             }
         };
         capTask = task;
@@ -768,7 +768,7 @@ final class PowerHook {
     private static void onPlayingReport(long ms) {
         if (!pending) return;
         armCap(1500 + ms);
-    armHapticBand(ms);
+        armHapticBand(ms);
         long now = SystemClock.uptimeMillis();
         if (ms == lastPlayingMs && (now - lastPlayingAt) < 800) return;   // 去重：重复上报不刷日志
         lastPlayingMs = ms;
@@ -791,7 +791,7 @@ final class PowerHook {
         Context c = context();
         if (c == null) { diag("[BriviVik] requestPlay: no context"); return 0; }
         CountDownLatch latch = new CountDownLatch(1);
-        AtomicReference<String> out = new AtomicReference<String>(null);
+        AtomicReference<String> out = new AtomicReference<>(null);
         try {
             BroadcastReceiver rx = new BroadcastReceiver() {
                 @Override public void onReceive(Context ctx, Intent it) {
@@ -805,7 +805,7 @@ final class PowerHook {
             // Runs the final receiver on resultHandler's thread, since the worker is the thread
             // waiting on the latch.
             c.sendOrderedBroadcast(it, null, rx, resultHandler, 0, null, null);
-            latch.await(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+            latch.await(400, TimeUnit.MILLISECONDS);
         } catch (Throwable t) {
             XposedBridge.log("[BriviVik] requestPlay error: " + t);
             return 0;
@@ -935,10 +935,10 @@ final class PowerHook {
         try {
             Context c = context();
             if (c == null) throw new IllegalStateException("no context");
-            android.os.PowerManager pm = (android.os.PowerManager)
+            PowerManager pm = (PowerManager)
                     c.getSystemService(Context.POWER_SERVICE);
             if (pm == null) throw new IllegalStateException("no PowerManager");
-            java.lang.reflect.Method goToSleep = android.os.PowerManager.class
+            Method goToSleep = PowerManager.class
                     .getMethod("goToSleep", long.class);
             goToSleep.setAccessible(true);
             goToSleep.invoke(pm, SystemClock.uptimeMillis());

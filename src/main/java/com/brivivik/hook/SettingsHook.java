@@ -197,7 +197,7 @@ final class SettingsHook {
         // Does nothing once a position exists, so it never overrides an anchor-based placement.
         if (ourPos >= 0) return;
         try {
-            android.content.res.Resources r = a.getResources();
+            Resources r = a.getResources();
             int listId = r.getIdentifier(LIST_ID, "id", ConfigIO.PKG_SETTINGS);
             if (listId == 0) return;
             android.view.View list = a.findViewById(listId);
@@ -315,7 +315,7 @@ final class SettingsHook {
             if (!(child instanceof android.view.View)) continue;
             int pos = toInt(call(list, "getChildAdapterPosition", new Class[]{android.view.View.class}, child));
             if (pos < 0) continue;
-            android.widget.TextView t = ((android.view.View) child).findViewById(android.R.id.title);
+            TextView t = ((android.view.View) child).findViewById(android.R.id.title);
             if (t == null) continue;
             CharSequence s = t.getText();
             if (s != null && s.toString().contains(ANCHOR_CN)) return pos;

@@ -249,13 +249,6 @@ public final class Player {
                     if (selfShot != null && !selfShot.isRecycled()) selfShot.recycle();
                     return;
                 }
-                if (false) {
-                    gen++;
-                    playing = false;
-                    if (selfShot != null && !selfShot.isRecycled()) selfShot.recycle();
-                    done(context);
-                    return;
-                }
                 // force is passed on so attach skips the wake watchdog and finish releases at
                 // once.
                 attach(appCtx, selfShot, cfg, force);
@@ -1010,8 +1003,7 @@ public final class Player {
             // OutOfMemoryError included, yields null and attach then skips playing.
             Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(b);
-            int bg = 0xFF0B0D10;
-            c.drawColor(bg);
+            c.drawColor(0xFF0B0D10);
             Paint p = new Paint();
             p.setShader(new LinearGradient(0, 0, 0, h,
                     new int[]{0xFF2A3038, 0xFF12161B, 0xFF04060A},
